@@ -1323,6 +1323,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
             }
             case 12: //直播关闭
                 mLiving = false;
+                passiveCloseLive();
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

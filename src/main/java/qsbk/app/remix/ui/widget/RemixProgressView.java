@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import qsbk.app.core.c.z;
+import qsbk.app.core.c.WindowUtils;
 import qsbk.app.remix.R;
 
 /**
@@ -94,7 +94,7 @@ public class RemixProgressView extends View {
         mProgressPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mProgressPaint.setTextAlign(Paint.Align.LEFT);
         // 2dp is both the marker width and the gap left between segments.
-        mProgressWidth = z.dp2Px(2);
+        mProgressWidth = WindowUtils.dp2Px(2);
 
 		invalidateTextPaintAndMeasurements();
 	}

@@ -1,0 +1,5 @@
+package qsbk.app.live.b;
+
+public class LevelUp {
+    public int l;
+}

@@ -1,0 +1,5 @@
+package qsbk.app.live.b;
+
+/** A large gift (24), played full screen. */
+public class LiveMessageLargeGift extends LiveMessageGift {
+}
