@@ -49,6 +49,8 @@ public class StandInServer {
     private final Map<Long, Map<String, Object>> mUsers = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> mRequests = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> mAdmins = new ConcurrentHashMap<>();
+    /** Each chat message received, stamped with its sender. */
+    public final List<Map<String, Object>> received = new CopyOnWriteArrayList<>();
     private final HttpServer mHttp;
     private final Chat mChat;
     private volatile boolean mChatOpen = true;
@@ -107,6 +109,18 @@ public class StandInServer {
     /** Sends a server-side message to everyone in the room. */
     public void push(long roomId, Map<String, Object> message) {
         mChat.broadcast(roomId, message);
+        if (parseLong(message.get("p")) == 11) {
+            // a server switch: the room's connections close after the given seconds
+            Object delay = message.get("m") instanceof Map ? ((Map<?, ?>) message.get("m")).get("c") : null;
+            new java.util.Timer(true).schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                    for (WebSocket conn : mChat.room(roomId)) {
+                        conn.close(CloseFrame.GOING_AWAY, "server switch");
+                    }
+                }
+            }, 1000 * parseLong(delay));
+        }
     }
 
     public void stop() throws InterruptedException {
@@ -237,7 +251,7 @@ public class StandInServer {
             }
             int type = (int) parseLong(message.get("p"));
             Map<String, Object> content = message.get("m") instanceof Map ? (Map<String, Object>) message.get("m") : null;
-            stamp(session, message);
+            received.add(stamp(session, message));
             if (type == 10) {
                 send(conn, message);
             } else if (type == 27 || type == 28) {

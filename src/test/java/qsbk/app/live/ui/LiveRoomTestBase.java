@@ -111,6 +111,11 @@ public abstract class LiveRoomTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Runs the main looper for the given seconds of its clock. */
+    static void shadowIdle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     boolean listHas(String text) {
         for (LiveMessage message : activity.mItems) {
             if (activity.mAdapter.describe(message).contains(text)) {
@@ -143,6 +148,25 @@ public abstract class LiveRoomTestBase {
         }
         message.put("m", m);
         return message;
+    }
+
+    void sendComment(String text) {
+        activity.etComment.setText(text);
+        activity.btnSendComment.performClick();
+    }
+
+    /** How many chat messages of the type the server got from the user in this room. */
+    long received(int type, long uid) {
+        return server.received.stream().filter(m -> ((Number) m.get("p")).intValue() == type
+                && ((Number) m.get("i")).longValue() == uid && activity.mLiveChatRoomId == room).count();
+    }
+
+    int rows(String text) {
+        int n = 0;
+        for (LiveMessage message : activity.mItems) {
+            n += activity.mAdapter.describe(message).contains(text) ? 1 : 0;
+        }
+        return n;
     }
 
     static boolean visible(View view) {
