@@ -1,7 +1,6 @@
 package qsbk.app.core.c;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import org.json.JSONObject;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
+import qsbk.app.core.widget.SimpleDialog;
 import qsbk.app.live.R;
 import qsbk.app.live.ui.b.ShareHelper;
 
@@ -63,9 +63,9 @@ public class AppUtils {
         }
     }
 
-    public static void showDialogFragment(Activity activity, DialogFragment dialog) {
+    public static void showDialogFragment(Activity activity, SimpleDialog dialog) {
         if (!activity.isFinishing()) {
-            dialog.show(activity.getFragmentManager(), dialog.getClass().getName());
+            dialog.show(activity);
         }
     }
 

@@ -1,25 +1,21 @@
 package qsbk.app.core.widget;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.os.Bundle;
 
 /**
- * A dialog with a title, a message and up to two buttons; a tap on a button closes it and is
- * passed to onDialogViewClick with the button's id (DialogInterface.BUTTON_POSITIVE or
- * BUTTON_NEGATIVE).
+ * A dialog with a title, a message and up to two buttons, in the given style; a tap on a button
+ * closes it and is passed to onDialogViewClick with the button's id (DialogInterface.BUTTON_POSITIVE
+ * or BUTTON_NEGATIVE).
  */
-public class SimpleDialog extends DialogFragment implements DialogInterface.OnClickListener {
-    private int mStyle;
+public class SimpleDialog implements DialogInterface.OnClickListener {
+    private final int mStyle;
     private String mTitle;
     private String mMessage;
     private String mPositive;
     private String mNegative;
-
-    public SimpleDialog() {
-    }
+    private AlertDialog mDialog;
 
     public SimpleDialog(int style) {
         mStyle = style;
@@ -53,16 +49,18 @@ public class SimpleDialog extends DialogFragment implements DialogInterface.OnCl
         onDialogViewClick(which);
     }
 
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), mStyle)
-                .setTitle(mTitle).setMessage(mMessage);
+    public AlertDialog getDialog() {
+        return mDialog;
+    }
+
+    public void show(Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, mStyle).setTitle(mTitle).setMessage(mMessage);
         if (mPositive != null) {
             builder.setPositiveButton(mPositive, this);
         }
         if (mNegative != null) {
             builder.setNegativeButton(mNegative, this);
         }
-        return builder.create();
+        mDialog = builder.show();
     }
 }

@@ -46,6 +46,7 @@ public abstract class LiveRoomTestBase {
         }
         System.setProperty("api.host", server.getApiHost());
         server.setChatOpen(true);
+        server.received.clear();
         AppUtils.init(RuntimeEnvironment.getApplication());
         room = sNextRoom.incrementAndGet();
     }
@@ -155,10 +156,15 @@ public abstract class LiveRoomTestBase {
         activity.btnSendComment.performClick();
     }
 
+    /** The latest dialog shown, as AlertDialog. */
+    static android.app.AlertDialog latestDialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     /** How many chat messages of the type the server got from the user in this room. */
     long received(int type, long uid) {
         return server.received.stream().filter(m -> ((Number) m.get("p")).intValue() == type
-                && ((Number) m.get("i")).longValue() == uid && activity.mLiveChatRoomId == room).count();
+                && ((Number) m.get("i")).longValue() == uid).count();
     }
 
     int rows(String text) {
