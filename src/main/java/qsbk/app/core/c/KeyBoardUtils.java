@@ -9,9 +9,7 @@ public class KeyBoardUtils {
 
     public static void showSoftInput(Activity activity) {
         View view = activity.getCurrentFocus();
-        if (view != null) {
-            imm(activity).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        imm(activity).showSoftInput(view != null ? view : activity.getWindow().getDecorView(), InputMethodManager.SHOW_FORCED);
     }
 
     public static void hideSoftInput(Activity activity) {
