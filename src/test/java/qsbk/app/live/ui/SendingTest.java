@@ -124,7 +124,7 @@ public class SendingTest extends LiveRoomTestBase {
         tapRoom();
         shadowIdle(0);
         assertEquals(3, hearts.size());
-        int colour = activity.getResources().obtainTypedArray(R.array.love_colors).getColor(activity.mLoveColorIndex, 0);
+        int colour = activity.getResources().obtainTypedArray(R.array.love_colors).getColor(activity.mLoveColorIndex % 10, 0);
         assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP), hearts.get(0).getColorFilter());
         waitFor(() -> received(3, VIEWER) == 1);
         assertEquals(3, ((java.util.Map<?, ?>) server.received.stream()
