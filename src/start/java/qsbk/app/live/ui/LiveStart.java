@@ -34,7 +34,8 @@ import qsbk.app.stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveStart {
 
-    private static User user(StandInServer server, long id) {
+    /** The table's user as the app knows it, or null when the table has none. */
+    static User user(StandInServer server, long id) {
         Map<String, Object> row = server.user(id);
         if (row == null) {
             return null;

@@ -59,14 +59,7 @@ public abstract class LiveRoomTestBase {
     }
 
     static User user(long id) {
-        Map<String, Object> row = server.user(id);
-        User user = new User();
-        user.id = id;
-        user.origin_id = id;
-        user.origin = 1;
-        user.name = (String) row.get("name");
-        user.headurl = (String) row.get("avatar");
-        return user;
+        return LiveStart.user(server, id);
     }
 
     static void signIn(long id) {
