@@ -15,7 +15,6 @@ public class SimpleDialog implements DialogInterface.OnClickListener {
     private String mMessage;
     private String mPositive;
     private String mNegative;
-    private AlertDialog mDialog;
 
     public SimpleDialog(int style) {
         mStyle = style;
@@ -49,10 +48,6 @@ public class SimpleDialog implements DialogInterface.OnClickListener {
         onDialogViewClick(which);
     }
 
-    public AlertDialog getDialog() {
-        return mDialog;
-    }
-
     public void show(Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, mStyle).setTitle(mTitle).setMessage(mMessage);
         if (mPositive != null) {
@@ -61,6 +56,6 @@ public class SimpleDialog implements DialogInterface.OnClickListener {
         if (mNegative != null) {
             builder.setNegativeButton(mNegative, this);
         }
-        mDialog = builder.show();
+        builder.show();
     }
 }
