@@ -24,7 +24,7 @@ public class AppUtils {
 
     private final UserInfoProvider mUserInfoProvider = new UserInfoProvider();
     private final ImageProvider mImageProvider = new ImageProvider();
-    private boolean mLiving;
+    private Object mLivingRoom;
 
     public static AppUtils getInstance() {
         return INSTANCE;
@@ -39,11 +39,16 @@ public class AppUtils {
     }
 
     public boolean isLiving() {
-        return mLiving;
+        return mLivingRoom != null;
     }
 
-    public void setLiving(boolean living) {
-        mLiving = living;
+    /** Marks the room as the live one; false clears the mark only while it is still that room's. */
+    public void setLiving(Object room, boolean living) {
+        if (living) {
+            mLivingRoom = room;
+        } else if (mLivingRoom == room) {
+            mLivingRoom = null;
+        }
     }
 
     public UserInfoProvider getUserInfoProvider() {

@@ -42,12 +42,25 @@ public class LiveActivity extends LiveBaseActivity {
     @Override
     protected void toStartLive() {
         mLiving = true;
-        AppUtils.getInstance().setLiving(true);
+        AppUtils.getInstance().setLiving(this, true);
         hideConnecting();
         showLiveStartLayout();
         showLoadingBackground();
         if (!isWebSocketConnected()) {
             getLiveChatRoomServerIp();
+        }
+    }
+
+    @Override
+    protected synchronized void receiveMessageAndRefreshUI(final LiveMessage message, boolean showPush) {
+        super.receiveMessageAndRefreshUI(message, showPush);
+        if (message.p == 13 && message.s <= 0) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mBarrageAnimLayout.show(message);
+                }
+            });
         }
     }
 
@@ -79,7 +92,21 @@ public class LiveActivity extends LiveBaseActivity {
 
     @Override
     protected void passiveCloseLive() {
+        AppUtils.getInstance().setLiving(this, false);
         showLiveEndLayout();
+    }
+
+    /** The card offers what the room knows of the user's admin flag: the one their rows carry. */
+    @Override
+    protected void onUserNameClicked(User user) {
+        if (user != null) {
+            for (LiveMessage message : mItems) {
+                if (message.i == user.getOriginId()) {
+                    user.is_admin = message.getUser().m;
+                }
+            }
+        }
+        super.onUserNameClicked(user);
     }
 
     @Override
@@ -99,9 +126,7 @@ public class LiveActivity extends LiveBaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (mLiving) {
-            AppUtils.getInstance().setLiving(false);
-        }
+        AppUtils.getInstance().setLiving(this, false);
         super.onDestroy();
     }
 }

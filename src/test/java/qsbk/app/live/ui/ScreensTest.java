@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import qsbk.app.core.c.AppUtils;
 import qsbk.app.core.c.PreferenceUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.widget.UserCardDialog;
@@ -76,7 +77,16 @@ public class ScreensTest extends LiveRoomTestBase {
         card().findViewById(R.id.btn_admin).performClick();
         waitFor(() -> received(27, ANCHOR) == 1);
         assertEquals(RICH, ((Number) ((Map<?, ?>) server.received.get(server.received.size() - 1).get("m")).get("t")).longValue());
-        waitForText(activity.getString(R.string.live_admin_tag) + user(RICH).name + ": hi");
+        String marked = activity.getString(R.string.live_admin_tag) + user(RICH).name + ": hi";
+        waitForText(marked);
+        activity.onAnimAvatarClick(RICH, 1, user(RICH).name, user(RICH).headurl);
+        TextView admin = (TextView) card().findViewById(R.id.btn_admin);
+        assertEquals(activity.getString(R.string.live_admin_cancel), admin.getText().toString());
+        admin.performClick();
+        waitFor(() -> received(28, ANCHOR) == 1);
+        assertFalse(listHas(marked));
+        activity.onAnimAvatarClick(RICH, 1, user(RICH).name, user(RICH).headurl);
+        assertEquals(activity.getString(R.string.live_admin_set), ((TextView) card().findViewById(R.id.btn_admin)).getText().toString());
     }
 
     @Test
@@ -120,6 +130,10 @@ public class ScreensTest extends LiveRoomTestBase {
         shadowIdle(0);
         assertTrue(first.isFinishing());
         assertFalse(second.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(AppUtils.getInstance().isLiving());
+        push(message(12, ANCHOR));
+        waitFor(() -> !AppUtils.getInstance().isLiving());
         second.finish();
     }
 

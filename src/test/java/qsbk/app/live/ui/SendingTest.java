@@ -15,8 +15,11 @@ import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -89,9 +92,18 @@ public class SendingTest extends LiveRoomTestBase {
         AppUtils.getInstance().getUserInfoProvider().setBalance(balance);
         openConnected(RICH);
         activity.llBarrageSwitch.performClick();
+        ShadowChoreographer.setPaused(true);
         sendComment("flying text");
+        waitFor(() -> activity.mBarrageAnimLayout.getChildCount() == 1);
+        View barrage = activity.mBarrageAnimLayout.getChildAt(0);
+        assertEquals("flying text", ((TextView) barrage.findViewById(R.id.tv_barrage_content)).getText().toString());
+        barrage.findViewById(R.id.iv_barrage_avatar).performClick();
+        assertEquals(user(RICH).name, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_user_name)).getText().toString());
         waitForText("flying text");
         assertEquals(1, received(13, RICH));
+        shadowIdle(7);
+        assertEquals(0, activity.mBarrageAnimLayout.getChildCount());
+        ShadowChoreographer.setPaused(false);
         waitFor(() -> AppUtils.getInstance().getUserInfoProvider().getBalance() == balance - 1);
 
         AppUtils.getInstance().getUserInfoProvider().setBalance(0);
