@@ -409,6 +409,12 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
         final User liveUser = getLiveUser();
 
         NetRequest.getInstance().post("http://api.streaming.example/user/follow", new NetRequest.SimpleCallBack() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("follow_uid", String.valueOf(liveUser.id));
+                return params;
+            }
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -425,6 +431,12 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
         final User liveUser = getLiveUser();
 
         NetRequest.getInstance().post("http://api.streaming.example/user/follow", new NetRequest.SimpleCallBack() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("follow_uid", String.valueOf(liveUser.id));
+                return params;
+            }
 
             @Override
             public void onSuccess(JSONObject response) {
@@ -521,7 +533,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
                     int lastVisibleItemPosition = mLinearLayoutManager.findLastVisibleItemPosition();
                     int lastCompleteItemPosition = mLinearLayoutManager.findLastCompletelyVisibleItemPosition();
                     int itemCount = mLinearLayoutManager.getItemCount();
-                    mScrollToBottomRequired = firstVisibleItemPosition == 0 || lastCompleteItemPosition == itemCount - 1;
+                    mScrollToBottomRequired = lastCompleteItemPosition == itemCount - 1;
 
                     if(mScrollToBottomRequired
                             || (firstVisibleItemPosition == 0 && lastVisibleItemPosition == 0)//没有滚动历史消息，直接更新
@@ -565,7 +577,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
         //电话
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if(tm != null){
-            tm.listen(new PhoneStateListener() {
+            tm.listen(mPhoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     super.onCallStateChanged(state, incomingNumber);
@@ -1064,7 +1076,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
 
                 }
 
-                if (!merged) {
+                if (!merged && liveMessageGift.m != null) {
                     liveMessageGift.m.showTime = System.currentTimeMillis();
                     mShowGiftQueue.add(liveMessageGift);
                 }
@@ -1072,7 +1084,9 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
                 mHandler.postDelayed(mShowGiftLiveMessageRunnable, 1000 + 100);
 
                 String key = message.i + "_" + message.o;
-                mAvatarCacheMap.put(key,liveMessageGift.m.u.av);
+                if (liveMessageGift.m != null && liveMessageGift.m.u != null) {
+                    mAvatarCacheMap.put(key,liveMessageGift.m.u.av);
+                }
 
                 isRepeated = true;
             } else if (message.p == 4) { //进入
@@ -1847,6 +1861,10 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
         if(mLiveReceiver!=null) {
             unregisterReceiver(mLiveReceiver);
         }
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if(tm != null && mPhoneStateListener != null){
+            tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         doDisconnectLiveChatRoom();
 
@@ -1966,6 +1984,7 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
     protected FrameLayout flFollowAnchor;
     protected ImageView ivBackground;
     protected LoadingBar ivConnecting;
+    private PhoneStateListener mPhoneStateListener;
     protected LinearLayout llLiving;
     protected FrameLayout mTouchView;
     protected RelativeLayout llComment;

@@ -146,6 +146,10 @@ public class ScreensTest extends LiveRoomTestBase {
         assertTrue(visible(activity.ivConnecting));
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(visible(activity.ivConnecting));
+        controller.pause().stop().destroy();
+        activity.ivConnecting.setVisibility(View.VISIBLE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(visible(activity.ivConnecting));
     }
 
     @Test

@@ -170,6 +170,7 @@ public class SendingTest extends LiveRoomTestBase {
         activity.flFollowAnchor.performClick();
         waitForText(activity.getString(R.string.live_message_follow));
         assertEquals(String.valueOf(VIEWER), server.requests("/user/follow").get(follows).get("uid"));
+        assertEquals(String.valueOf(ANCHOR), server.requests("/user/follow").get(follows).get("follow_uid"));
         assertFalse(visible(activity.llTipsFollowAnchor));
         assertTrue(activity.getLiveUser().is_follow);
     }
@@ -184,6 +185,7 @@ public class SendingTest extends LiveRoomTestBase {
         activity.btnFollow.performClick();
         assertTrue(visible(activity.btnFollowed));
         waitFor(() -> server.requests("/user/follow").size() == follows + 1);
+        assertEquals(String.valueOf(ANCHOR), server.requests("/user/follow").get(follows).get("follow_uid"));
         waitFor(() -> activity.getLiveUser().is_follow);
     }
 }

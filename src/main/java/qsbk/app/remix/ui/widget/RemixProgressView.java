@@ -173,16 +173,16 @@ public class RemixProgressView extends View {
 				if (end - mProgressWidth / 2 > 0) {
 					end = end - mProgressWidth / 2;
 				}
-				canvas.drawRect(start + paddingLeft, paddingTop, (end + paddingLeft), contentHeight, mSegmentPaints[color]);
+				canvas.drawRect(start + paddingLeft, paddingTop, (end + paddingLeft), paddingTop + contentHeight, mSegmentPaints[color]);
 	        	start = end + mProgressWidth;
 	        }
 	        // Long division: width 300 with progress 5000 of 10000 puts the marker at x = 150.
 	        float progress = contentWidth * mProgress / mMaxVideoDuration;
-	        canvas.drawRect(progress + paddingLeft, paddingTop, progress + paddingLeft + mProgressWidth, contentHeight, mProgressPaint);
+	        canvas.drawRect(progress + paddingLeft, paddingTop, progress + paddingLeft + mProgressWidth, paddingTop + contentHeight, mProgressPaint);
         }
 	}
 	public synchronized void setIndeterminate(boolean indeterminate) {
-		if (!mIndeterminate && indeterminate != mIndeterminate) {
+		if (indeterminate != mIndeterminate) {
 			mIndeterminate = indeterminate;
 		}
 	}
@@ -191,6 +191,7 @@ public class RemixProgressView extends View {
 	}
 	public void setOnProgressUpdateListener(OnProgressUpdateListener listener) {
 		mProgressUpdateListener = listener;
+		if (mProgressUpdateRunnable != null) removeCallbacks(mProgressUpdateRunnable);
 		if (mProgressUpdateListener != null) {
 			if (mProgressUpdateRunnable == null) mProgressUpdateRunnable = new ProgressUpdateRunnable();
 			postDelayed(mProgressUpdateRunnable, 100);

@@ -149,5 +149,15 @@ public class RemixWidgetsTest {
         view.setIndeterminate(true);
         assertFalse(view.setProgress(400));
         assertEquals(300, view.getProgress());
+        view.setIndeterminate(false);
+        assertTrue(view.setProgress(400));
+
+        view.setOnProgressUpdateListener(heard::add);
+        view.setOnProgressUpdateListener(null);
+        view.setOnProgressUpdateListener(heard::add);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of(300L, 300L, 400L), heard);
+        view.setOnProgressUpdateListener(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 }
