@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import qsbk.app.remix.a.ap;
+import qsbk.app.remix.a.HeaderHelper;
 import qsbk.app.remix.ui.widget.CommentOperationDialog;
 import qsbk.app.remix.ui.widget.RemixProgressView;
 import qsbk.app.remix.ui.widget.UserPicSelectDialog;
@@ -27,7 +27,7 @@ public class RemixExample {
     public void run() {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        UserPicSelectDialog pic = new UserPicSelectDialog(activity, new ap(activity));
+        UserPicSelectDialog pic = new UserPicSelectDialog(activity, new HeaderHelper(activity));
         pic.show();
         pic.findViewById(R.id.bt_takephoto).performClick();
         System.out.println("take photo started: " + shadowOf(activity).getNextStartedActivityForResult().intent.getAction());

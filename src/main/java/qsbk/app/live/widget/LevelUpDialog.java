@@ -3,12 +3,12 @@ package qsbk.app.live.widget;
 import android.content.Context;
 import android.widget.TextView;
 
-import qsbk.app.core.widget.a;
+import qsbk.app.core.widget.BaseDialog;
 import qsbk.app.live.R;
 import qsbk.app.live.b.LevelUp;
 
 /** Tells the user the level reached. */
-public class LevelUpDialog extends a {
+public class LevelUpDialog extends BaseDialog {
     private final LevelUp mLevelUp;
 
     public LevelUpDialog(Context context, LevelUp levelUp) {

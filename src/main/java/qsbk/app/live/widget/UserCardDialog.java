@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import qsbk.app.core.c.AppUtils;
 import qsbk.app.core.model.User;
-import qsbk.app.core.widget.a;
+import qsbk.app.core.widget.BaseDialog;
 import qsbk.app.live.R;
 
 /**
  * A user's card in a room: name and avatar; report for another user, silence for the anchor or
  * an admin, set or cancel admin for the anchor.
  */
-public class UserCardDialog extends a implements View.OnClickListener {
+public class UserCardDialog extends BaseDialog implements View.OnClickListener {
     private final User mLiveUser;
     private final User mMe;
     private final User mUser;

@@ -6,22 +6,22 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import qsbk.app.core.widget.a;
-import qsbk.app.core.widget.b;
+import qsbk.app.core.widget.BaseDialog;
+import qsbk.app.core.widget.DialogClickListener;
 import qsbk.app.remix.R;
 
 /**
  * Comment actions dialog with reply, delete and cancel. initData uses the buttons looked up in
  * initView, so those must be set first.
  */
-public class CommentOperationDialog extends a{
+public class CommentOperationDialog extends BaseDialog{
 
 	private Button btReply;
 	private Button btDeleteComment;
 	private Button btCancel;
 	
-	b deleteListener;
-	b replyListener;
+	DialogClickListener deleteListener;
+	DialogClickListener replyListener;
 	
 	public CommentOperationDialog(Context context) {
 		super(context);
@@ -76,11 +76,11 @@ public class CommentOperationDialog extends a{
 		return false;
 	}
 	
-	public void setDeleteListener(b deleteListener) {
+	public void setDeleteListener(DialogClickListener deleteListener) {
 		this.deleteListener = deleteListener;
 	}
 
-	public void setReplyListener(b replyListener) {
+	public void setReplyListener(DialogClickListener replyListener) {
 		this.replyListener = replyListener;
 	}
 	@Override

@@ -6,23 +6,23 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import qsbk.app.core.widget.a;
+import qsbk.app.core.widget.BaseDialog;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.ap;
+import qsbk.app.remix.a.HeaderHelper;
 
 /**
  * Bottom dialog whose two actions call headerHelper.getPicFromCapture or getPicFromContent. Cancel
  * only dismisses.
  */
-public class UserPicSelectDialog extends a{
+public class UserPicSelectDialog extends BaseDialog{
 	private Button btTakePhoto;
 	private Button btalbum;
 	private Button btCancel;
-	ap headerHelper;
+	HeaderHelper headerHelper;
 	/**
 	 * headerHelper is used in the click handlers without a null check, so it must not be null.
 	 */
-	public UserPicSelectDialog(Context context,ap headerHelper) {
+	public UserPicSelectDialog(Context context,HeaderHelper headerHelper) {
 		super(context);
 		this.headerHelper=headerHelper;
 	}

@@ -6,20 +6,20 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import qsbk.app.core.widget.a;
-import qsbk.app.core.widget.b;
+import qsbk.app.core.widget.BaseDialog;
+import qsbk.app.core.widget.DialogClickListener;
 import qsbk.app.remix.R;
 
 /**
  * Bottom dialog with discard, reshoot and cancel. Cancel only dismisses.
  */
-public class VideoPublishDialog extends a {
+public class VideoPublishDialog extends BaseDialog {
 	private Button btDiscard;
 	private Button btReshoot;
 	private Button btCancel;
 	
-	b discardListener;
-	b reshootListener;
+	DialogClickListener discardListener;
+	DialogClickListener reshootListener;
 	
 	public VideoPublishDialog(Context context) {
 		super(context);
@@ -76,10 +76,10 @@ public class VideoPublishDialog extends a {
 	protected int getGravity() {
 		return Gravity.BOTTOM;
 	}
-	public void setDiscardListener(b discardListener) {
+	public void setDiscardListener(DialogClickListener discardListener) {
 		this.discardListener = discardListener;
 	}
-	public void setReshootListener(b reshootListener) {
+	public void setReshootListener(DialogClickListener reshootListener) {
 		this.reshootListener = reshootListener;
 	}
 }

@@ -6,21 +6,21 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import qsbk.app.core.widget.a;
-import qsbk.app.core.widget.b;
+import qsbk.app.core.widget.BaseDialog;
+import qsbk.app.core.widget.DialogClickListener;
 import qsbk.app.remix.R;
 
 /**
  * Uses the dialog_video_publish layout, so initView finds the same button ids as
  * VideoPublishDialog.
  */
-public class VideoRecordDialog extends a{
+public class VideoRecordDialog extends BaseDialog{
 	private Button btDiscard;
 	private Button btReshoot;
 	private Button btCancel;
 	
-	b discardListener;
-	b reshootListener;
+	DialogClickListener discardListener;
+	DialogClickListener reshootListener;
 	
 	public VideoRecordDialog(Context context) {
 		super(context);
@@ -77,10 +77,10 @@ public class VideoRecordDialog extends a{
 	protected int getGravity() {
 		return Gravity.BOTTOM;
 	}
-	public void setDiscardListener(b discardListener) {
+	public void setDiscardListener(DialogClickListener discardListener) {
 		this.discardListener = discardListener;
 	}
-	public void setReshootListener(b reshootListener) {
+	public void setReshootListener(DialogClickListener reshootListener) {
 		this.reshootListener = reshootListener;
 	}
 	}

@@ -26,8 +26,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import qsbk.app.core.widget.DialogClickListener;
 import qsbk.app.remix.R;
-import qsbk.app.remix.a.ap;
+import qsbk.app.remix.a.HeaderHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemixWidgetsTest {
@@ -44,13 +45,13 @@ public class RemixWidgetsTest {
     }
 
     /** A callback that records its name and whether the dialog was already closed. */
-    private qsbk.app.core.widget.b record(final Dialog dialog, final String name) {
+    private DialogClickListener record(final Dialog dialog, final String name) {
         return () -> calls.add(name + (dialog.isShowing() ? " while open" : ""));
     }
 
     @Test
     public void userPicSelectDialogStartsCaptureOrPickerAfterClosing() {
-        UserPicSelectDialog dialog = new UserPicSelectDialog(activity, new ap(activity));
+        UserPicSelectDialog dialog = new UserPicSelectDialog(activity, new HeaderHelper(activity));
         dialog.show();
         assertEquals(Gravity.BOTTOM, dialog.getWindow().getAttributes().gravity);
         assertEquals(0.5f, dialog.getWindow().getAttributes().dimAmount, 0.001f);

@@ -7,13 +7,13 @@ import android.provider.MediaStore;
 /**
  * Header (user picture) helper: starts the camera capture or the image picker for a result.
  */
-public class ap {
+public class HeaderHelper {
     public static final int REQUEST_CODE_CAPTURE = 201;
     public static final int REQUEST_CODE_CONTENT = 202;
 
     private final Activity activity;
 
-    public ap(Activity activity) {
+    public HeaderHelper(Activity activity) {
         this.activity = activity;
     }
 

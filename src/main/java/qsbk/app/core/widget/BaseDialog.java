@@ -12,7 +12,7 @@ import android.view.Window;
  * Base dialog: a layout, then initView and initData, shown with the given gravity, dim and
  * background; a tap outside closes it unless cancelOutside says no.
  */
-public abstract class a extends Dialog {
+public abstract class BaseDialog extends Dialog {
 
     protected Context context;
 
@@ -23,7 +23,7 @@ public abstract class a extends Dialog {
     public interface OnClickListener extends View.OnClickListener {
     }
 
-    public a(Context context) {
+    public BaseDialog(Context context) {
         super(context);
         this.context = context;
     }

@@ -3,6 +3,6 @@ package qsbk.app.core.widget;
 /**
  * Click callback of the base dialogs.
  */
-public interface b {
+public interface DialogClickListener {
     void click();
 }
