@@ -1376,9 +1376,6 @@ public abstract class LiveBaseActivity extends BaseActivity implements View.OnCl
                 filtered = true;
                 break;
             case 25:
-                if(liveExtraMessage!=null && TextUtils.isEmpty(liveExtraMessage.m)){
-
-                }
                 toRepush();
                 filtered = true;
                 break;

@@ -25,8 +25,7 @@ public class RemixProgressView extends View {
 				// mRefreshIsPosted so refreshProgress can post it again.
 				if (!mIndeterminate) {
 					doRefreshProgress();
-					final long dt = 100;
-					postDelayed(this, dt);
+					postDelayed(this, 100);
 				} else {
 					mRefreshIsPosted = false;
 				}
@@ -129,15 +128,11 @@ public class RemixProgressView extends View {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (mIndeterminate) {
-		}
 		synchronized (this) {doRefreshProgress();}
 		mAttached = true;
 	}
 	@Override
 	protected void onDetachedFromWindow() {
-		if (mIndeterminate) {
-		}
 		// Removing the callback and clearing the flag let the loop be posted again after reattach.
 		if (mRefreshProgressRunnable != null) {
 			removeCallbacks(mRefreshProgressRunnable);
